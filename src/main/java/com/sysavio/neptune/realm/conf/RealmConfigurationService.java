@@ -23,7 +23,7 @@ public class RealmConfigurationService implements IRealmConfigurationService {
 
     private RealmConfigurationReader configurationReader = new RealmConfigurationReader();
     private Properties configuration = null;
-    private String filePath;
+    private String filePath = PROPS;
     static private final String PROPS = "./neptune_realm.properties";
     
     /* (non-Javadoc)
