@@ -73,9 +73,7 @@ public class AuthorizationTest {
                 Container.module("EMPTY"), Container.module("DUP", "a"), Container.module("DUP", "a")));
         assertEquals(1, count("SELECT COUNT(*) FROM Module WHERE componentId = 400"));
         Role holder = RoleManagerTest.role("SyncHolder");
-        com.sysavio.neptune.realm.persist.Permission b = new com.sysavio.neptune.realm.persist.Permission();
-        b.setId(Container.permissionId("SYNC", "b"));
-        holder.getPermissions().add(b);
+        holder.getPermissions().add(Container.permission("SYNC", "b"));
         holder = roles.createRole(holder);
         Long a = Container.permissionId("SYNC", "a");
 

@@ -5,6 +5,7 @@ import com.sysavio.neptune.authorization.entity.BasicPermission;
 import com.sysavio.neptune.authorization.entity.IModule;
 import com.sysavio.neptune.authorization.entity.IPermission;
 import com.sysavio.neptune.authorization.service.IModuleProvider;
+import com.sysavio.neptune.realm.persist.Permission;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -82,6 +83,13 @@ public final class Container {
     public static Long permissionId(String module, String permission) throws Exception {
         return ((Number) sql("SELECT p.id FROM Permission p JOIN Module m ON p.module_id = m.id"
                 + " WHERE m.name = ? AND p.name = ?", module, permission)).longValue();
+    }
+
+    /** A reference to a stored permission, as a caller that sets a role's permissions holds it. */
+    public static Permission permission(String module, String name) throws Exception {
+        Permission permission = new Permission();
+        permission.setId(permissionId(module, name));
+        return permission;
     }
 
     /** A module of the given permissions. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import com.sysavio.neptune.authorization.service.IInternalModuleSynchronizer;
 import com.sysavio.neptune.realm.conf.IRealmConfigurationService;
-import com.sysavio.neptune.realm.persist.Permission;
 import com.sysavio.neptune.realm.persist.Role;
 import com.sysavio.neptune.realm.persist.RoleKey;
 import com.sysavio.neptune.realm.persist.SearchMetadata;
@@ -43,9 +42,7 @@ public class RoleManagerTest {
         Role role = new Role();
         role.setName(name);
         for (String permissionName : permissions) {
-            Permission permission = new Permission();
-            permission.setId(Container.permissionId("ROLES", permissionName));
-            role.getPermissions().add(permission);
+            role.getPermissions().add(Container.permission("ROLES", permissionName));
         }
         return role;
     }
@@ -71,7 +68,7 @@ public class RoleManagerTest {
         assertNull(roles.getRole("Nobody"));
 
         read.setDescription("may view");
-        read.getPermissions().add(role("x", "edit").getPermissions().iterator().next());
+        read.getPermissions().add(Container.permission("ROLES", "edit"));
         Role updated = roles.updateRole(read);
         assertEquals(2, updated.getPermissions().size());
         assertEquals("may view", roles.getRole(created.getRoleKey()).getDescription());

@@ -159,10 +159,10 @@ public class UserManagerTest {
         modules.synchronize(200L, Container.provider(Container.module("USERS", "audit", "edit")));
         IRoleManager roles = Container.bean("RoleManager");
         Role parent = RoleManagerTest.role("Parent");
-        parent.getPermissions().add(permission("audit"));
+        parent.getPermissions().add(Container.permission("USERS", "audit"));
         parent = roles.createRole(parent);
         Role child = RoleManagerTest.role("Child");
-        child.getPermissions().add(permission("edit"));
+        child.getPermissions().add(Container.permission("USERS", "edit"));
         child.setParent(parent);
         child = roles.createRole(child);
         Container.user("heir", null, child.getId());
@@ -173,11 +173,5 @@ public class UserManagerTest {
         assertEquals(Collections.singleton(new HashSet<>(Arrays.asList("USERS_edit", "USERS_audit"))),
                 new HashSet<>(sets.values()));
         assertTrue(users.getUsersAndRoleSets(null).size() >= 2);
-    }
-
-    private static com.sysavio.neptune.realm.persist.Permission permission(String name) throws Exception {
-        com.sysavio.neptune.realm.persist.Permission permission = new com.sysavio.neptune.realm.persist.Permission();
-        permission.setId(Container.permissionId("USERS", name));
-        return permission;
     }
 }
