@@ -49,7 +49,11 @@ public class RoleManagerTest {
 
     private static List<String> messages(Role role) throws Exception {
         try {
-            (role.getId() == null ? roles.createRole(role) : roles.updateRole(role)).getId();
+            if (role.getId() == null) {
+                roles.createRole(role);
+            } else {
+                roles.updateRole(role);
+            }
             fail("refused: " + role.getName());
             return null;
         } catch (ValidationException e) {
