@@ -70,17 +70,21 @@ public class AuthorizationTest {
         IInternalModuleSynchronizer modules = Container.bean("ModuleSynchronizer");
         IRoleManager roles = Container.bean("RoleManager");
         modules.synchronize(400L, Container.provider(Container.module("SYNC", "a", "b"), Container.module("bad-name", "x"),
-                Container.module("EMPTY"), Container.module("DUP", "a"), Container.module("DUP", "a")));
-        assertEquals(1, count("SELECT COUNT(*) FROM Module WHERE componentId = 400"));
+                Container.module("EMPTY"), Container.module("DUP", "a"), Container.module("DUP", "a"), Container.module("ONE", "x")));
+        assertEquals(2, count("SELECT COUNT(*) FROM Module WHERE componentId = 400"));
         Role holder = RoleManagerTest.role("SyncHolder");
         holder.getPermissions().add(Container.permission("SYNC", "b"));
+        holder.getPermissions().add(Container.permission("ONE", "x"));
         holder = roles.createRole(holder);
         Long a = Container.permissionId("SYNC", "a");
+        Long x = Container.permissionId("ONE", "x");
 
         IModule renamed = Container.module("SYNC", "a", "c");
         ((BasicPermission) renamed.getPermissions().get(0)).setDisplayName("A");
         modules.synchronize(400L, Container.provider(renamed));
         assertEquals(0, roles.getRole(holder.getRoleKey()).getPermissions().size());
+        assertEquals(Arrays.asList(0L, 0L, 0L), Arrays.asList(count("SELECT COUNT(*) FROM Module WHERE name = 'ONE'"),
+                count("SELECT COUNT(*) FROM Permission WHERE id = ?", x), count("SELECT COUNT(*) FROM Role_Permission WHERE permissions_id = ?", x)));
         assertEquals(a, Container.permissionId("SYNC", "a"));
         assertEquals("A", Container.sql("SELECT displayName FROM Permission WHERE id = ?", a));
         assertEquals(2, count("SELECT COUNT(*) FROM Permission WHERE module_id = (SELECT id FROM Module WHERE name = 'SYNC')"));

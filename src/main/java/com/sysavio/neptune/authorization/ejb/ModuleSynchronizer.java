@@ -171,7 +171,7 @@ public class ModuleSynchronizer implements IInternalModuleSynchronizer {
         
         if (componentModule == null) {
             // Delete removed module
-            for (Permission persistedPermission : persistedModule.getPermissions()) {
+            for (Permission persistedPermission : new ArrayList<Permission>(persistedModule.getPermissions())) {
                 // Role links are cleared before the module is removed, so no role keeps referring
                 // to one of its permissions.
                 deletePermission(persistedPermission);
