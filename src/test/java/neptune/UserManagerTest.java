@@ -148,8 +148,9 @@ public class UserManagerTest {
 
         Container.user("grace", "ext-2");
         assertEquals("Hopper", users.getUserByExternalKey("ext-2").getLastName());
-        Container.user("insider", null);
+        Long insider = Container.user("insider", null);
         assertEquals("insider-last", users.getUser("insider").getLastName());
+        assertEquals("insider-last", users.synchronizeUser(new UserKey(insider)).getLastName());
         assertNull(users.getUser("insider").getSyncDate());
     }
 

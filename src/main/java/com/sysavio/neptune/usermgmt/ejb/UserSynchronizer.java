@@ -42,6 +42,7 @@ class UserSynchronizer {
      * sets the sync date. A user whose account is not found is left as it is.
      */
     User synchronize(User user) {
+        if (user.getExternalKey() == null) return user;
         User account = UserConfigurationFactory.getFactory().getExternalUser(user.getExternalKey());
         if (account == null) {
             logger.warn("No external account found for user '" + user.getUserName() + "', key: " + user.getExternalKey());
