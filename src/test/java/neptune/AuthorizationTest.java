@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ericsson.neptune.portaluserprefmgmt.service.IPortalUserPreferenceManager;
 import com.sysavio.neptune.authorization.entity.BasicPermission;
@@ -20,6 +21,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.ejb.EJBException;
 import javax.naming.Context;
 
 import org.junit.Test;
@@ -114,6 +116,12 @@ public class AuthorizationTest {
             preferences.create(new PortalUserPreference("ui", "theme", "dark"));
             preferences.create(Arrays.asList(new PortalUserPreference("ui", "lang", "en"),
                     new PortalUserPreference("grid", "size", "20")));
+            try {
+                preferences.create(new PortalUserPreference("ui", "theme", "again"));
+                fail("duplicate");
+            } catch (EJBException e) {
+                assertEquals("dark", preferences.getPreference("ui", "theme").getValue());
+            }
             assertEquals(3, preferences.getPreferences().size());
             PortalUserPreference theme = preferences.getPreference("ui", "theme");
             assertEquals("admin", theme.getUserName());

@@ -9,11 +9,15 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
 
 /**
- * One preference of a portal user: a value stored under a component and a key.
+ * One preference of a portal user: a value stored under a component and a key, at most one for
+ * each user, component and key.
  */
 @Entity
+@Table(uniqueConstraints = @UniqueConstraint(columnNames = {"userName", "component", "pref_key"}))
 @NamedQueries({
     @NamedQuery(name = "PortalUserPref.FindByUser",
             query = "SELECT pref FROM PortalUserPreference pref WHERE pref.userName = :userName"),
