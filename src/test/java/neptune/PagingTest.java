@@ -7,8 +7,11 @@ import static org.junit.Assert.fail;
 
 import com.sysavio.cms.portal.util.paging.PagingAspect;
 import com.sysavio.neptune.realm.persist.Role;
+import com.sysavio.neptune.realm.persist.User;
 import com.sysavio.neptune.rolemgmt.service.IRoleManager;
+import com.sysavio.neptune.usermgmt.service.IUserManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,6 +48,16 @@ public class PagingTest {
         PagingAspect.setPaging(1, 2, "name", null);
         assertEquals(all.size(), roles.getRoles().size());
         assertNull(PagingAspect.getCount());
+    }
+
+    @Test
+    public void getUsersPagesLikeGetRoles() throws Exception {
+        IUserManager users = Container.bean("UserManager");
+        Container.user("Abel", null);
+        Container.user("Aaron", null);
+        PagingAspect.setPaging(0, 2, "userName", true);
+        assertEquals(Arrays.asList("Aaron", "Abel"), users.getUsers().stream().map(User::getUserName).collect(Collectors.toList()));
+        assertEquals(((Number) Container.sql("SELECT COUNT(*) FROM User")).intValue(), PagingAspect.getCount().intValue());
     }
 
     @Test

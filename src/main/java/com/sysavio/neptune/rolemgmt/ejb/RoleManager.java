@@ -440,6 +440,19 @@ public class RoleManager implements IRoleManager {
         return result;
     }
 
+    /**
+     * Applies the paging advice of getRoles() to the query of another page target: the method of
+     * the class with that name and no parameters, whose PageTarget names the entity.
+     */
+    public static Query createQueryWithPaging(EntityManager em, String queryString, Class<?> target, String method) {
+        try {
+            PageTarget pageTarget = target.getDeclaredMethod(method).getAnnotation(PageTarget.class);
+            return createRoleQueryWithPaging(null, em, queryString, PagingAspect.aspectOf(), pageTarget, em, queryString, null);
+        } catch (NoSuchMethodException e) {
+            throw rethrow(e);
+        }
+    }
+
     private static final Query createRoleQuery(final RoleManager roleManager, final EntityManager entityManager, final String query) {
         final Query createQuery = entityManager.createQuery(query);
         return createQuery;

@@ -13,6 +13,7 @@ import com.sysavio.neptune.realm.persist.User;
 import com.sysavio.neptune.realm.persist.UserConfigurationMode;
 import com.sysavio.neptune.realm.persist.UserKey;
 import com.sysavio.neptune.realm.search.EntitySearchService;
+import com.sysavio.neptune.rolemgmt.ejb.RoleManager;
 import com.sysavio.neptune.usermgmt.external.UserConfigurationFactory;
 import com.sysavio.neptune.usermgmt.service.IUserActionCallback;
 import com.sysavio.neptune.usermgmt.service.IUserManager;
@@ -122,7 +123,7 @@ public class UserManager implements IUserManager {
         String queryString = "SELECT user FROM User user";
         
         /* Execute query, returning a list of results */
-        Query query = em.createQuery(queryString);
+        Query query = RoleManager.createQueryWithPaging(em, queryString, UserManager.class, "getUsers");
         
         List<User> users = query.getResultList();
         
