@@ -35,6 +35,7 @@ public final class Container {
             System.setProperty("com.sysavio.neptune.usermgmt.external.UserConfigurationFactory",
                     "standin.DirectoryUserConfigurationFactory");
             System.setProperty("standin.directory.file", "src/test/product/directory.properties");
+            System.setProperty("JmsXA.PoolMaxSize", "2");
             container = standin.Server.start();
         }
     }

@@ -62,13 +62,14 @@ public class Aggregator implements Runnable
 	private void pollAlertProviders() {
 		Context ic=null; 
 		QueueSession qSession = null;
+		QueueConnection qCon = null;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");  		
 		
 		try {
 			ic = new InitialContext();		
 			QueueConnectionFactory qcf = (QueueConnectionFactory) ic.lookup("java:/JmsXA");
 			
-			QueueConnection qCon = qcf.createQueueConnection();
+			qCon = qcf.createQueueConnection();
 			// The session is transacted, so the acknowledge-mode argument is ignored by JMS.
 			qSession = qCon.createQueueSession(true, 0);					
 			Queue qReq = (Queue) ic.lookup(alertQueueName);
@@ -150,6 +151,7 @@ public class Aggregator implements Runnable
 		} finally {
 			try {
 				if(null != qSession) { qSession.close(); }
+				if(null != qCon) { qCon.close(); }
 				if(null != ic) { ic.close(); }
 			} catch (Exception e) {
 			   logger.error("Failed to close the JMS session and context",e);	
