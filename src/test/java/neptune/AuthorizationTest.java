@@ -126,6 +126,7 @@ public class AuthorizationTest {
             PortalUserPreference theme = preferences.getPreference("ui", "theme");
             assertEquals("admin", theme.getUserName());
             theme.setValue("blue");
+            theme.setUserName("operator");
             preferences.save(theme);
             assertEquals("blue", preferences.getPreference("ui", "theme").getValue());
             preferences.deletePreference("ui", "theme");

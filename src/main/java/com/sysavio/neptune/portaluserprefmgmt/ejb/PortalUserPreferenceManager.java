@@ -6,6 +6,7 @@ import com.sysavio.neptune.realm.persist.PortalUserPreference;
 import com.sysavio.neptune.util.InjectionUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 import javax.ejb.Local;
 import javax.ejb.Stateless;
@@ -93,6 +94,15 @@ public class PortalUserPreferenceManager implements IPortalUserPreferenceManager
 	 * com.sysavio.neptune.realm.persist.PortalUserPreference)
 	 */
 	public PortalUserPreference save(PortalUserPreference portalUserPreference) {
+		// As on create, the owner comes from the authorization service; a stored row of another
+		// user is refused.
+		String userName = authorizationService.getUserName();
+		PortalUserPreference stored = (portalUserPreference.getId() == null) ? null
+				: entityManager.find(PortalUserPreference.class, portalUserPreference.getId());
+		if (stored != null && !Objects.equals(stored.getUserName(), userName)) {
+			throw new IllegalArgumentException("Preference " + portalUserPreference.getId() + " belongs to another user.");
+		}
+		portalUserPreference.setUserName(userName);
 		entityManager.merge(portalUserPreference);
 		entityManager.flush();
 				
