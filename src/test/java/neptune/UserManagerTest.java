@@ -174,5 +174,6 @@ public class UserManagerTest {
         assertEquals(Collections.singleton(new HashSet<>(Arrays.asList("USERS_edit", "USERS_audit"))),
                 new HashSet<>(sets.values()));
         assertTrue(users.getUsersAndRoleSets(null).size() >= 2);
+        assertTrue(users.getUsersAndRoleSets("nobody").isEmpty());
     }
 }

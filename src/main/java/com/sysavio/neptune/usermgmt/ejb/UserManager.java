@@ -571,7 +571,9 @@ public class UserManager implements IUserManager {
             dbUsers = new ArrayList<User>();
 
             dbUser = this.getUser(userName);
-            dbUsers.add(dbUser);
+            if (dbUser != null) {
+                dbUsers.add(dbUser);
+            }
         }
 
         Iterator<User> dbUserItr = dbUsers.iterator();
