@@ -145,6 +145,11 @@ public class EntitySearchService<T> {
 			throw new IllegalArgumentException("Invalid sort field: " + sortField);
 		}
 
+		// With neither a requested nor a default field there is nothing to order by.
+		if ((sortField == null) && (defaultSortField == null)) {
+			return "";
+		}
+
 		StringBuilder queryBuf = new StringBuilder();
 		queryBuf.append(" ORDER BY ");
 		

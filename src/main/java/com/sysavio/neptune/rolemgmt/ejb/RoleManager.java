@@ -235,6 +235,9 @@ public class RoleManager implements IRoleManager {
     @Override
     public Role assignAllPermissions(RoleKey roleKey) {
         Role role = getRole(roleKey);
+        if (role == null) {
+            throw new IllegalArgumentException("No role exists for key " + roleKey);
+        }
 
         Query query = entityManager.createNamedQuery("Permission.FindAll");
         // The role returned by getRole is managed, so permissions added to its collection are
@@ -355,9 +358,11 @@ public class RoleManager implements IRoleManager {
         final Set<Permission> completePermissions = new HashSet<Permission>();
         for (Permission permission : role.getPermissions()) {
             // Each permission on the role is replaced by the loaded instance with the same id. An
-            // id with no loaded permission yields null.
+            // id with no loaded permission is left out.
             Permission completePermission = permissionIdMap.get(permission.getId());
-            completePermissions.add(completePermission);
+            if (completePermission != null) {
+                completePermissions.add(completePermission);
+            }
         }
         // The role's permission collection is replaced by a new set, so the caller's original set
         // is no longer attached to the role.
