@@ -350,7 +350,7 @@ public class RoleManager implements IRoleManager {
                 ? createPermissionQueryWithPaging(this, entityManager, queryString, PagingAspect.aspectOf(),
                         (PageTarget) PagingAspect.ajc$cflowStack$0.get(0), entityManager, queryString, null)
                 : createPermissionQuery(this, entityManager, queryString);
-        List<Permission> permissions = (List<Permission>) query.getResultList();
+        List<Permission> permissions = query.getResultList();
         Map<Long, Permission> permissionIdMap = new HashMap<Long, Permission>();
         for (Permission perm : permissions) {
             permissionIdMap.put(perm.getId(), perm);
@@ -393,56 +393,48 @@ public class RoleManager implements IRoleManager {
      * Paging happens only if start, length, sortBy and isAscending are all non-null. If any one is
      * missing, the query runs unsorted and unlimited, and the count is left untouched.
      */
-    private static final Query createRoleQueryWithPaging(RoleManager target, EntityManager manager, String s, final PagingAspect aspectOf, final PageTarget pageTarget, final EntityManager em, final String queryString, final AroundClosure ajc$aroundClosure) {
+    private static final Query createRoleQueryWithPaging(RoleManager target, EntityManager manager, String originalQueryString, final PagingAspect aspect, final PageTarget pageTarget, final EntityManager em, final String queryString, final AroundClosure aroundClosure) {
         /*
          * look for parameters - if any param is missing, we should load all results. If all params present -
          * paging should be in action.
          */
-        if (PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_start(aspectOf).get() != null &&
-                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_length(aspectOf).get() != null &&
-                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_sortBy(aspectOf).get() != null &&
-                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_isAscending(aspectOf).get() != null) {
+        if (PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_start(aspect).get() != null &&
+                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_length(aspect).get() != null &&
+                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_sortBy(aspect).get() != null &&
+                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_isAscending(aspect).get() != null) {
             /*
              * we have valid params - adjust the query and count the complete result
              */
-            final StringBuilder sb = new StringBuilder(queryString);
+            final StringBuilder orderedQueryString = new StringBuilder(queryString);
 
             // The sort property is concatenated into the JPQL text, so it must pass sortProperty
             // first. For example, sortBy "name" ascending with entityName "role" gives "SELECT
             // role FROM Role role ORDER BY role.name ASC".
-            sb.append(" ORDER BY ").append(pageTarget.entityName()).append('.').append(sortProperty((java.lang.String)PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_sortBy(aspectOf).get())).append(' ');
-            if ((Boolean)PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_isAscending(aspectOf).get()) {
-                sb.append("ASC");
+            orderedQueryString.append(" ORDER BY ").append(pageTarget.entityName()).append('.').append(sortProperty(PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_sortBy(aspect).get())).append(' ');
+            if (PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_isAscending(aspect).get()) {
+                orderedQueryString.append("ASC");
             } else {
-                sb.append("DESC");
+                orderedQueryString.append("DESC");
             }
 
-            s = sb.toString();
-            AroundClosure ajc$aroundClosure2 = ajc$aroundClosure;
-            String s2 = s;
-            EntityManager em2 = em;
-            EntityManager entityManager = em2;
-            PageTarget pageTarget2 = pageTarget;
-            final Query query = createRoleQuery(target, entityManager, s2);
-            // start is the zero-based first row and length is the maximum number of rows. Both
-            // must hold Integer values, or the casts fail.
-            query.setFirstResult((Integer) PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_start(aspectOf).get());
-            query.setMaxResults((Integer) PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_length(aspectOf).get());
-            final StringBuilder sb2 = new StringBuilder();
+            final Query query = createRoleQuery(target, em, orderedQueryString.toString());
+            // start is the zero-based first row and length is the maximum number of rows.
+            query.setFirstResult(PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_start(aspect).get());
+            query.setMaxResults(PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_length(aspect).get());
+            final StringBuilder countQueryString = new StringBuilder();
             // The count wraps the unsorted queryString, not the ordered one. With entityClass
             // "Role" and entityName "role" it reads "select count(role) from Role role where role
             // in (SELECT role FROM Role role)".
-            sb2.append("select count(").append(pageTarget.entityName()).append(") from ").append(pageTarget.entityClass()).append(' ').append(pageTarget.entityName()).append(" where ").append(pageTarget.entityName()).append(" in (").append(queryString).append(')');
-            final Query createQuery = em.createQuery(sb2.toString());
+            countQueryString.append("select count(").append(pageTarget.entityName()).append(") from ").append(pageTarget.entityClass()).append(' ').append(pageTarget.entityName()).append(" where ").append(pageTarget.entityName()).append(" in (").append(queryString).append(')');
+            final Query countQuery = em.createQuery(countQueryString.toString());
             // The count is the total number of matches, not the page size. It is narrowed from
             // Long to int.
-            PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_count(aspectOf).set(((Long) createQuery.getSingleResult()).intValue());
+            PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_count(aspect).set(((Long) countQuery.getSingleResult()).intValue());
 
             return query;
         }
         
-        final Query result = createRoleQuery(target, em, s);
-        return result;
+        return createRoleQuery(target, em, originalQueryString);
     }
 
     /**
@@ -458,59 +450,50 @@ public class RoleManager implements IRoleManager {
         }
     }
 
-    private static final Query createRoleQuery(final RoleManager roleManager, final EntityManager entityManager, final String query) {
-        final Query createQuery = entityManager.createQuery(query);
-        return createQuery;
+    private static final Query createRoleQuery(final RoleManager roleManager, final EntityManager entityManager, final String queryString) {
+        return entityManager.createQuery(queryString);
     }
 
-    private static final Query createPermissionQueryWithPaging(RoleManager target, EntityManager manager, String s, final PagingAspect aspectOf, final PageTarget pageTarget, final EntityManager em, final String queryString, final AroundClosure ajc$aroundClosure) {
+    private static final Query createPermissionQueryWithPaging(RoleManager target, EntityManager manager, String originalQueryString, final PagingAspect aspect, final PageTarget pageTarget, final EntityManager em, final String queryString, final AroundClosure aroundClosure) {
         /*
          * look for parameters - if any param is missing, we should load all results. If all params present -
          * paging should be in action.
          */
-        if (PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_start(aspectOf).get() != null &&
-                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_length(aspectOf).get() != null &&
-                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_sortBy(aspectOf).get() != null &&
-                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_isAscending(aspectOf).get() != null) {
+        if (PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_start(aspect).get() != null &&
+                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_length(aspect).get() != null &&
+                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_sortBy(aspect).get() != null &&
+                PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_isAscending(aspect).get() != null) {
             /*
              * we have valid params - adjust the query and count the complete result
              */
-            final StringBuilder sb = new StringBuilder(queryString);
+            final StringBuilder orderedQueryString = new StringBuilder(queryString);
 
             // The same rule applies as for roles: the validated property is appended after the
             // entity alias, followed by ASC or DESC.
-            sb.append(" ORDER BY ").append(pageTarget.entityName()).append('.').append(sortProperty((java.lang.String)PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_sortBy(aspectOf).get())).append(' ');
-            if ((Boolean)PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_isAscending(aspectOf).get()) {
-                sb.append("ASC");
+            orderedQueryString.append(" ORDER BY ").append(pageTarget.entityName()).append('.').append(sortProperty(PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_sortBy(aspect).get())).append(' ');
+            if (PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_isAscending(aspect).get()) {
+                orderedQueryString.append("ASC");
             } else {
-                sb.append("DESC");
+                orderedQueryString.append("DESC");
             }
 
-            s = sb.toString();
-            AroundClosure ajc$aroundClosure2 = ajc$aroundClosure;
-            String s2 = s;
-            EntityManager em2 = em;
-            EntityManager entityManager = em2;
-            PageTarget pageTarget2 = pageTarget;
-            final Query query = createPermissionQuery(target, entityManager, s2);
-            query.setFirstResult((Integer) PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_start(aspectOf).get());
-            query.setMaxResults((Integer) PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_length(aspectOf).get());
-            final StringBuilder sb2 = new StringBuilder();
+            final Query query = createPermissionQuery(target, em, orderedQueryString.toString());
+            query.setFirstResult(PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_start(aspect).get());
+            query.setMaxResults(PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_length(aspect).get());
+            final StringBuilder countQueryString = new StringBuilder();
             // The count again wraps the original unsorted query text.
-            sb2.append("select count(").append(pageTarget.entityName()).append(") from ").append(pageTarget.entityClass()).append(' ').append(pageTarget.entityName()).append(" where ").append(pageTarget.entityName()).append(" in (").append(queryString).append(')');
-            final Query createQuery = em.createQuery(sb2.toString());
-            PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_count(aspectOf).set(((Long) createQuery.getSingleResult()).intValue());
+            countQueryString.append("select count(").append(pageTarget.entityName()).append(") from ").append(pageTarget.entityClass()).append(' ').append(pageTarget.entityName()).append(" where ").append(pageTarget.entityName()).append(" in (").append(queryString).append(')');
+            final Query countQuery = em.createQuery(countQueryString.toString());
+            PagingAspect.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_paging_PagingAspect$com_sysavio_cms_portal_util_paging_PagingAspect$_count(aspect).set(((Long) countQuery.getSingleResult()).intValue());
 
             return query;
         }
         
-        final Query result = createPermissionQuery(target, em, s);
-        return result;
+        return createPermissionQuery(target, em, originalQueryString);
     }
 
-    private static final Query createPermissionQuery(final RoleManager roleManager, final EntityManager entityManager, final String query) {
-        final Query createQuery = entityManager.createQuery(query);
-        return createQuery;
+    private static final Query createPermissionQuery(final RoleManager roleManager, final EntityManager entityManager, final String queryString) {
+        return entityManager.createQuery(queryString);
     }
 
     /* accepts only a (possibly dotted) property path for use in an ORDER BY clause */
