@@ -118,12 +118,10 @@ public class UserManager implements IUserManager {
     
     @PageTarget(entityClass = "User", entityName = "user")
     public List<User> getUsers() {
-        EntityManager em = this.entityManager;
-        
         String queryString = "SELECT user FROM User user";
         
         /* Execute query, returning a list of results */
-        Query query = RoleManager.createQueryWithPaging(em, queryString, UserManager.class, "getUsers");
+        Query query = RoleManager.createQueryWithPaging(this.entityManager, queryString, UserManager.class, "getUsers");
         
         List<User> users = query.getResultList();
         
@@ -131,12 +129,10 @@ public class UserManager implements IUserManager {
     }
     
     public List<User> getUsersWithPermission(String moduleName, String permissionName) {
-        EntityManager em = this.entityManager;
-        
         String queryString = "SELECT user FROM User user, IN(user.roles) role, IN(role.permissions) permission " +
                 "where permission.name = :permissionName and permission.module.name = :moduleName";
         
-        Query query = em.createQuery(queryString);
+        Query query = this.entityManager.createQuery(queryString);
         
         query.setParameter("moduleName", moduleName);
         query.setParameter("permissionName", permissionName);
@@ -466,8 +462,7 @@ public class UserManager implements IUserManager {
                 roleIds.add(role.getId());
             }
             String queryString = "SELECT role FROM Role role WHERE role.id IN (:roleIds)";
-            EntityManager em = this.entityManager;
-            Query query = em.createQuery(queryString);
+            Query query = this.entityManager.createQuery(queryString);
             query.setParameter("roleIds", roleIds);
             List<Role> managedRoles = query.getResultList();
             user.setRoles(new HashSet<Role>(managedRoles));
@@ -579,7 +574,7 @@ public class UserManager implements IUserManager {
         Iterator<User> dbUserItr = dbUsers.iterator();
         while (dbUserItr.hasNext()) {
 
-            dbUser = (User) dbUserItr.next();
+            dbUser = dbUserItr.next();
 
             Set<String> modulePermissions = new HashSet<String>();
 
@@ -592,7 +587,7 @@ public class UserManager implements IUserManager {
             Set<Permission> dbPermissions = new HashSet<Permission>();
 
             while (dbRolesItr.hasNext()) {
-                Role dbRole = (Role) dbRolesItr.next();
+                Role dbRole = dbRolesItr.next();
 
                 //add current level permissions
                 dbPermissions.addAll(dbRole.getPermissions());
@@ -606,7 +601,7 @@ public class UserManager implements IUserManager {
             //Use the Set to separate permissions per module (Will hold for example: BILLING_manage, BILLING_audit etc)
             Iterator<Permission> dbPermItr = dbPermissions.iterator();
             while (dbPermItr.hasNext()) {
-                Permission dbPermission = (Permission) dbPermItr.next();
+                Permission dbPermission = dbPermItr.next();
 
                 //Get the Associated Module
                 Module dbModule = dbPermission.getModule();
