@@ -28,6 +28,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -51,8 +52,8 @@ public class Aggregator implements Runnable
 	ISettingsService                    configService; 	
 	
 	public Aggregator() {
-	   alertsAggregationService = (IAlertsAggregationService) InjectionUtil.injectInstance("cms/AlertsAggregationService/local", IAlertsAggregationService.class);
-	   configService = (ISettingsService) InjectionUtil.injectInstance("cms/SettingsService/local", ISettingsService.class);
+	   alertsAggregationService = InjectionUtil.injectInstance("cms/AlertsAggregationService/local", IAlertsAggregationService.class);
+	   configService = InjectionUtil.injectInstance("cms/SettingsService/local", ISettingsService.class);
 	}
 
 	public void run() {
@@ -71,7 +72,7 @@ public class Aggregator implements Runnable
 			
 			qCon = qcf.createQueueConnection();
 			// The session is transacted, so the acknowledge-mode argument is ignored by JMS.
-			qSession = qCon.createQueueSession(true, 0);					
+			qSession = qCon.createQueueSession(true, Session.SESSION_TRANSACTED);					
 			Queue qReq = (Queue) ic.lookup(alertQueueName);
 			QueueSender qSender = qSession.createSender(qReq);
 			qSender.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
@@ -138,7 +139,7 @@ public class Aggregator implements Runnable
 			   	String jSonString = res.getText();
 				if(jSonString == null || jSonString.isEmpty()) continue;
 			    List<Alert> componentAlertList = getAlertsFromJsonString(jSonString);
-			   	logger.debug("List of Alerts: " + getAlertsFromJsonString(jSonString).toString() );
+			   	logger.debug("List of Alerts: " + componentAlertList.toString() );
 			   	allAlerts.addAll(componentAlertList);
 		    }
 			logger.debug("Total # of alerts from polled alert providers: " + allAlerts.size());			 
@@ -164,11 +165,8 @@ public class Aggregator implements Runnable
 	 */
 	private List<Alert> getAlertsFromJsonString(String jsonString) throws Exception{
 		ObjectMapper mapper = new ObjectMapper();
-		List<Alert> alerts;
-		Class<?> clz = Class.forName(Alert.class.getName());
-		JavaType type = mapper.getTypeFactory().constructCollectionType(List.class, clz);
-		alerts = mapper.readValue(jsonString, type);
-		return alerts;
+		JavaType type = mapper.getTypeFactory().constructCollectionType(List.class, Alert.class);
+		return mapper.readValue(jsonString, type);
 	}	
 	
 	/**

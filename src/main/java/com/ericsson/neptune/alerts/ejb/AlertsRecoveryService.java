@@ -54,7 +54,7 @@ public class AlertsRecoveryService implements IAlertsRecoveryService {
         for (RecoveryOption option : recoveryOptions) {
             FixRecoveryOptionTask task = createFixRecoveryOptionTask(option);
             if (task != null) {
-                tasks.add(createFixRecoveryOptionTask(option));
+                tasks.add(task);
             }
         }
         return executorService.invokeAll(tasks);
@@ -130,7 +130,7 @@ public class AlertsRecoveryService implements IAlertsRecoveryService {
 
                 // Only 200 counts as success in the log; any other code is still returned to the
                 // caller.
-                if (conn.getResponseCode() == 200) { // Alarm cleared
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // Alarm cleared
                                                      // successfully
                     logger.info("Alert recovery URL: " + url + ", returned successfully.");
                 } else {
