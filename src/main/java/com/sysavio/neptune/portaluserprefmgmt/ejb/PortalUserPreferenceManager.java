@@ -29,7 +29,7 @@ public class PortalUserPreferenceManager implements IPortalUserPreferenceManager
 	 */
 	@PersistenceContext(unitName = "NeptuneRealm")
 	private EntityManager entityManager;
-	private IAuthorizationService authorizationService = (IAuthorizationService) InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
+	private IAuthorizationService authorizationService = InjectionUtil.injectInstance("cms/AuthorizationService/local", IAuthorizationService.class);
 
 	/* (non-Javadoc)
 	 * @see com.ericsson.neptune.portaluserprefmgmt.service.IPortalUserPreferenceManager#create(

@@ -79,7 +79,7 @@ public class RealmConfigurationService implements IRealmConfigurationService {
 	 * @see com.sysavio.neptune.realm.conf.IRealmConfigurationService#getAdministratorRoleKeys()
      */
 	public List<RoleKey> getAdministratorRoleKeys() throws RealmConfigurationException {
-		List<RoleKey> roleKeys = new ArrayList<RoleKey>();;
+		List<RoleKey> roleKeys = new ArrayList<RoleKey>();
 		
 		String key = "NeptuneRealm.AdministratorRoleIDs";
 		String value = configuration.getProperty(key);
